@@ -1,10 +1,10 @@
 package com.misaria.singleton.manager;
 
-import com.misaria.common.singleton.manager.annotation.MisaRiaInject;
-import com.misaria.common.singleton.manager.annotation.MisaRiaPostCreateInit;
-import com.misaria.common.singleton.manager.annotation.MisaRiaSingleton;
-import com.misaria.common.singleton.manager.interfaces.MisaRiaSingletonProducer;
-import com.misaria.common.singleton.manager.type.MisaRiaServerType;
+import com.misaria.singleton.container.annotation.MisaRiaInject;
+import com.misaria.singleton.container.annotation.MisaRiaPostCreateInit;
+import com.misaria.singleton.container.annotation.MisaRiaSingleton;
+import com.misaria.singleton.container.interfaces.MisaRiaSingletonProducer;
+import com.misaria.singleton.container.type.MisaRiaServerType;
 import com.misaria.impl.util.constants.MisaRiaConstants;
 
 import java.io.File;
