@@ -54,8 +54,7 @@ public class MisaRiaSingletonContainer {
         file = new File(file.getCanonicalPath() + basePath);
         String directoryPath = file.getCanonicalPath();
         file = new File(directoryPath);
-        // listFiles returns null when the folder is missing, and the loop below then throws a
-        // NullPointerException.
+        // listFiles returns null when the folder is missing or can not be read.
         File[] jarFiles = file.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -66,64 +65,76 @@ public class MisaRiaSingletonContainer {
                 }
             }
         });
+        if (jarFiles == null){
+            throw new IllegalStateException("can not list jar files in lib directory:" + directoryPath);
+        }
 
         //first initialize classes under jar files
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         // Every class entry is loaded, not only the annotated ones, so a class that cannot be
         // loaded stops the whole startup.
         for (File _file : jarFiles){
-            // The JarFile is never closed, so its file handle stays open.
             JarFile jarFile = new JarFile(_file);
-            Enumeration<JarEntry> jarEntries = jarFile.entries();
-            while (jarEntries.hasMoreElements()){
-                JarEntry jarEntry = jarEntries.nextElement();
-                String fileName = "";
-                if (jarEntry.isDirectory()){
-                    continue;
-                }
-                if (!jarEntry.getName().endsWith(".class")){
-                    continue;
-                }
-                String originalFileName = jarEntry.getName();
-                // An entry path is turned into a binary name, for example "a/b/C.class" becomes
-                // "a.b.C".
-                fileName = originalFileName.replace("/",".");
-                int postfixIndex = fileName.lastIndexOf(".class");
-                fileName = fileName.substring(0,postfixIndex);
-                // The context class loader must already see these jars; this code only lists them
-                // and does not add them to the loader.
-                Class clazz = classLoader.loadClass(fileName);
-                try {
-                    MisaRiaSingleton misaRiaSingleton = (MisaRiaSingleton)(clazz.getAnnotation(MisaRiaSingleton.class));
-                    if (misaRiaSingleton != null){
-                        // Externally produced classes are skipped here, because a producer creates
-                        // them in the second pass.
-                        if (!misaRiaSingleton.externallyProduced()) {
-                            if ((misaRiaSingleton.misaRiaServerType().equals(MisaRiaServerType.BOTH)) || (misaRiaSingleton.misaRiaServerType().equals(currentMisaRiaServerType))) {
-                                // Needs a public no-argument constructor; getConstructor throws
-                                // NoSuchMethodException instead of returning null.
-                                Constructor constructor = clazz.getConstructor(null);
-                                if (constructor != null) {
-                                    Object singletonObject = constructor.newInstance(null);
-                                    String name = "";
-                                    if (misaRiaSingleton.name() == null || misaRiaSingleton.name().equals("")){
-                                        //name is not defined by user, so we use default class name
-                                        name = clazz.getName();
-                                    }else{
-                                        name = misaRiaSingleton.name();
+            // The finally block closes the jar, also when a class in it fails the load.
+            try {
+                Enumeration<JarEntry> jarEntries = jarFile.entries();
+                while (jarEntries.hasMoreElements()){
+                    JarEntry jarEntry = jarEntries.nextElement();
+                    String fileName = "";
+                    if (jarEntry.isDirectory()){
+                        continue;
+                    }
+                    if (!jarEntry.getName().endsWith(".class")){
+                        continue;
+                    }
+                    // A module descriptor and the versioned copies in a multi-release jar are not
+                    // classes under their entry path.
+                    if (jarEntry.getName().equals("module-info.class") || jarEntry.getName().startsWith("META-INF/")){
+                        continue;
+                    }
+                    String originalFileName = jarEntry.getName();
+                    // An entry path is turned into a binary name, for example "a/b/C.class" becomes
+                    // "a.b.C".
+                    fileName = originalFileName.replace("/",".");
+                    int postfixIndex = fileName.lastIndexOf(".class");
+                    fileName = fileName.substring(0,postfixIndex);
+                    // The context class loader must already see these jars; this code only lists them
+                    // and does not add them to the loader.
+                    Class clazz = classLoader.loadClass(fileName);
+                    try {
+                        MisaRiaSingleton misaRiaSingleton = (MisaRiaSingleton)(clazz.getAnnotation(MisaRiaSingleton.class));
+                        if (misaRiaSingleton != null){
+                            // Externally produced classes are skipped here, because a producer creates
+                            // them in the second pass.
+                            if (!misaRiaSingleton.externallyProduced()) {
+                                if ((misaRiaSingleton.misaRiaServerType().equals(MisaRiaServerType.BOTH)) || (misaRiaSingleton.misaRiaServerType().equals(currentMisaRiaServerType))) {
+                                    // Needs a public no-argument constructor; getConstructor throws
+                                    // NoSuchMethodException instead of returning null.
+                                    Constructor constructor = clazz.getConstructor(null);
+                                    if (constructor != null) {
+                                        Object singletonObject = constructor.newInstance(null);
+                                        String name = "";
+                                        if (misaRiaSingleton.name() == null || misaRiaSingleton.name().equals("")){
+                                            //name is not defined by user, so we use default class name
+                                            name = clazz.getName();
+                                        }else{
+                                            name = misaRiaSingleton.name();
+                                        }
+                                        // Both maps must receive the same instance, so class and name
+                                        // lookups return one shared object.
+                                        singletonContainerMapByClass.put(clazz, singletonObject);
+                                        singletonContainerMapByName.put(name, singletonObject);
                                     }
-                                    // Both maps must receive the same instance, so class and name
-                                    // lookups return one shared object.
-                                    singletonContainerMapByClass.put(clazz, singletonObject);
-                                    singletonContainerMapByName.put(name, singletonObject);
                                 }
                             }
                         }
+                    }catch (Exception e){
+                        throw new IllegalStateException("an error occurred during create singleton by class:" + clazz +
+                                ", switch externallyProduced flag to true on MisaRiaSingleton annotation if no default constructor exists. Exception details:",e);
                     }
-                }catch (Exception e){
-                    throw new IllegalStateException("an error occurred during create singleton by class:" + clazz +
-                            ", switch externallyProduced flag to true on MisaRiaSingleton annotation if no default constructor exists. Exception details:",e);
                 }
+            } finally {
+                jarFile.close();
             }
         }
 

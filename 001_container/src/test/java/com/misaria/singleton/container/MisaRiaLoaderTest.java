@@ -137,7 +137,8 @@ public abstract class MisaRiaLoaderTest {
         assertThrows(IllegalArgumentException.class, () -> load(MisaRiaServerType.MAIN));
     }
 
-    // leaves one jar in lib/, named after the first class so that no earlier jar file is reused
+    // leaves one jar in lib/, named after the first class so that no earlier jar file is reused; like a
+    // modular multi-release jar, it also holds a module descriptor and a versioned copy of each class
     private static void writeLib(Class... classes) throws Exception {
         File lib = new File("lib");
         lib.mkdirs();
@@ -145,11 +146,14 @@ public abstract class MisaRiaLoaderTest {
             jar.delete();
         }
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(lib, classes[0].getSimpleName() + ".jar")))) {
+            out.putNextEntry(new JarEntry("module-info.class"));
             for (Class clazz : classes) {
                 String entryName = clazz.getName().replace('.', '/') + ".class";
-                out.putNextEntry(new JarEntry(entryName));
-                try (InputStream in = clazz.getClassLoader().getResourceAsStream(entryName)) {
-                    in.transferTo(out);
+                for (String versionPrefix : new String[] {"", "META-INF/versions/9/"}) {
+                    out.putNextEntry(new JarEntry(versionPrefix + entryName));
+                    try (InputStream in = clazz.getClassLoader().getResourceAsStream(entryName)) {
+                        in.transferTo(out);
+                    }
                 }
             }
         }

@@ -84,6 +84,9 @@ public class MisaRiaSingletonManager {
                 return name.endsWith(".jar");
             }
         });
+        if (jarFiles == null) {
+            throw new IllegalStateException("can not list jar files in lib directory:" + directoryPath);
+        }
 
         // using the context class loader of the current thread
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
@@ -104,8 +107,10 @@ public class MisaRiaSingletonManager {
                     JarEntry jarEntry = jarEntries.nextElement();
                     String fileName = "";
 
-                    // only loads class files
-                    if (!jarEntry.isDirectory() && jarEntry.getName().endsWith(".class")) {
+                    // only loads class files, not the module descriptor nor the versioned copies in a
+                    // multi-release jar, which are no classes under their entry path
+                    if (!jarEntry.isDirectory() && jarEntry.getName().endsWith(".class") &&
+                            !jarEntry.getName().equals("module-info.class") && !jarEntry.getName().startsWith("META-INF/")) {
                         String originalFileName = jarEntry.getName();
 
                         // convert from jar path format to object model package format
