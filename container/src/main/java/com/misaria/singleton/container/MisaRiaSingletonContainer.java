@@ -73,8 +73,8 @@ public class MisaRiaSingletonContainer {
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         // Every class entry is loaded, not only the annotated ones, so a class that cannot be
         // loaded stops the whole startup.
-        for (File _file : jarFiles){
-            JarFile jarFile = new JarFile(_file);
+        for (File libJar : jarFiles){
+            JarFile jarFile = new JarFile(libJar);
             // The finally block closes the jar, also when a class in it fails the load.
             try {
                 Enumeration<JarEntry> jarEntries = jarFile.entries();
